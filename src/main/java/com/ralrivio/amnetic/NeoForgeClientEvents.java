@@ -2,6 +2,7 @@ package com.ralrivio.amnetic;
 
 import com.ralrivio.amnetic.client.AmneticClient;
 import com.ralrivio.amnetic.client.ui.AmneticEditorBridge;
+import com.ralrivio.amnetic.client.ui.NativeEditorBackend;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
@@ -11,6 +12,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 
@@ -21,9 +23,10 @@ final class NeoForgeClientEvents {
     static void install(IEventBus modBus) {
         modBus.addListener(AmneticEditorBridge::registerKeyMapping);
         modBus.addListener(NeoForgeClientEvents::reload);
-        // Tick, logout and shutdown are game events, so they register on NeoForge.EVENT_BUS rather
-        // than the mod bus. Post fires after each client tick.
+        // Tick, frame, logout and shutdown are game events, so they register on NeoForge.EVENT_BUS
+        // rather than the mod bus. Post fires after each client tick and after each rendered frame.
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> AmneticClient.endClientTick(Minecraft.getInstance()));
+        NeoForge.EVENT_BUS.addListener((RenderFrameEvent.Post event) -> NativeEditorBackend.render());
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> AmneticClient.disconnect());
         NeoForge.EVENT_BUS.addListener((GameShuttingDownEvent event) -> AmneticClient.stopping());
     }

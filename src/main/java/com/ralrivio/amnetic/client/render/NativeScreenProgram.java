@@ -420,9 +420,9 @@ public final class NativeScreenProgram implements AutoCloseable {
         GpuTextureView texture = textures.get(name);
         // A closed view is treated like a missing one.
         if (texture == null || texture.isClosed()) throw new IllegalStateException("Missing native texture " + name);
-        // Depth and shadow textures get the nearest-filtered sampler; all others get the linear
-        // one.
-        pass.bindTexture(name, texture, isDepthTexture(name) ? shadowSampler : sampler);
+        // Depth and shadow textures, and those set with setTextureNearest, get the nearest-filtered
+        // sampler; all others get the linear one.
+        pass.bindTexture(name, texture, isDepthTexture(name) || nearestTextures.contains(name) ? shadowSampler : sampler);
     }
 
     private void refreshSource() {

@@ -1,0 +1,6 @@
+// Stands in for the host: Blaze3D's primitive topologies.
+package com.mojang.blaze3d;
+
+public enum PrimitiveTopology {
+    TRIANGLES
+}

@@ -1,0 +1,30 @@
+// Stands in for the host: a Blaze3D sampler, which keeps the filtering it was made with.
+package com.mojang.blaze3d.textures;
+
+public class GpuSampler implements AutoCloseable {
+    private final FilterMode minFilter;
+    private final FilterMode magFilter;
+    private boolean closed;
+
+    public GpuSampler(FilterMode minFilter, FilterMode magFilter) {
+        this.minFilter = minFilter;
+        this.magFilter = magFilter;
+    }
+
+    public FilterMode getMinFilter() {
+        return minFilter;
+    }
+
+    public FilterMode getMagFilter() {
+        return magFilter;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}

@@ -1,0 +1,7 @@
+// Stands in for the host: NeoForge's physical sides.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}

@@ -1,0 +1,10 @@
+// Stands in for the host: the client tick events.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    /** Posted after each client tick. */
+    public static class Post extends ClientTickEvent {
+    }
+}

@@ -1,0 +1,12 @@
+// Stands in for the host: NeoForge's game event bus.
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.EventBus;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = new EventBus();
+
+    private NeoForge() {
+    }
+}

@@ -5,22 +5,12 @@ import java.util.function.Supplier;
 
 public class GpuBuffer implements AutoCloseable {
     private final String label;
-    private final int usage;
     private final byte[] data;
     private boolean closed;
 
     public GpuBuffer(Supplier<String> label, int usage, long size) {
         this.label = label.get();
-        this.usage = usage;
         this.data = new byte[Math.toIntExact(size)];
-    }
-
-    public String label() {
-        return label;
-    }
-
-    public int usage() {
-        return usage;
     }
 
     public long size() {

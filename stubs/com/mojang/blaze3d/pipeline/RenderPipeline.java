@@ -10,13 +10,11 @@ import java.util.Optional;
 import net.minecraft.resources.Identifier;
 
 public final class RenderPipeline {
-    private final Identifier location;
     private final Identifier vertexShader;
     private final Identifier fragmentShader;
     private final BindGroupLayout bindGroupLayout;
 
     private RenderPipeline(Builder builder) {
-        this.location = builder.location;
         this.vertexShader = builder.vertexShader;
         this.fragmentShader = builder.fragmentShader;
         this.bindGroupLayout = builder.bindGroupLayout;
@@ -28,10 +26,6 @@ public final class RenderPipeline {
 
     public static Builder builder(Snippet... snippets) {
         return new Builder();
-    }
-
-    public Identifier getLocation() {
-        return location;
     }
 
     public Identifier getVertexShader() {
@@ -47,7 +41,6 @@ public final class RenderPipeline {
     }
 
     public static final class Builder {
-        private Identifier location;
         private Identifier vertexShader;
         private Identifier fragmentShader;
         private BindGroupLayout bindGroupLayout = BindGroupLayout.builder().build();
@@ -56,7 +49,6 @@ public final class RenderPipeline {
         }
 
         public Builder withLocation(Identifier location) {
-            this.location = location;
             return this;
         }
 

@@ -69,7 +69,7 @@ public class GpuDevice {
 
     public GpuSampler createSampler(AddressMode addressU, AddressMode addressV, FilterMode minFilter,
             FilterMode magFilter, int maxAnisotropy, OptionalDouble maxLod) {
-        GpuSampler sampler = new GpuSampler(minFilter, magFilter);
+        GpuSampler sampler = new GpuSampler(minFilter);
         samplers.add(sampler);
         return sampler;
     }

@@ -92,10 +92,6 @@ public class RenderPass implements AutoCloseable {
                 indexBuffer, indexType, scissor, indexCount, instanceCount, firstIndex, baseVertex, firstInstance));
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     private void record(String call) {
         if (closed) {
             throw new IllegalStateException(call + " on a closed render pass");

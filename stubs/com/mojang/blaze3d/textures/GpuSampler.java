@@ -3,20 +3,14 @@ package com.mojang.blaze3d.textures;
 
 public class GpuSampler implements AutoCloseable {
     private final FilterMode minFilter;
-    private final FilterMode magFilter;
     private boolean closed;
 
-    public GpuSampler(FilterMode minFilter, FilterMode magFilter) {
+    public GpuSampler(FilterMode minFilter) {
         this.minFilter = minFilter;
-        this.magFilter = magFilter;
     }
 
     public FilterMode getMinFilter() {
         return minFilter;
-    }
-
-    public FilterMode getMagFilter() {
-        return magFilter;
     }
 
     public boolean isClosed() {

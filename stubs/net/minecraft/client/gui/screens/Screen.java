@@ -11,17 +11,11 @@ import net.minecraft.network.chat.Component;
 import org.lwjgl.glfw.GLFW;
 
 public abstract class Screen {
-    private final Component title;
     /** The size in GUI units, set by the game when the screen is shown. */
     public int width;
     public int height;
 
     protected Screen(Component title) {
-        this.title = title;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     public boolean isPauseScreen() {

@@ -51,7 +51,7 @@ class ProgramLinkWorkerTest {
     /** A fragment stage that takes the compiler a while. */
     static String slow(String tag) {
         return "#version 450 core\n// " + tag + "\nout vec4 color;\nvoid main() {\nfloat x = gl_FragCoord.x;\n"
-                + "x = sin(x + 1.0) * cos(x * 0.5) + sqrt(abs(x));\n".repeat(4000) + "color = vec4(x);\n}\n";
+                + "x = sin(x + 1.0) * cos(x * 0.5) + sqrt(abs(x));\n".repeat(10000) + "color = vec4(x);\n}\n";
     }
 
     @Test

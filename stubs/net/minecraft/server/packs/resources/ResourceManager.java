@@ -17,7 +17,7 @@ public class ResourceManager {
 
     /** Throws FileNotFoundException naming the id when no pack holds it. */
     public InputStream open(Identifier id) throws IOException {
-        InputStream in = loader.getResourceAsStream("assets/" + id.getNamespace() + "/" + id.getPath());
+        InputStream in = loader.getResourceAsStream("assets/" + id.namespace() + "/" + id.path());
         if (in == null) {
             throw new FileNotFoundException(id.toString());
         }

@@ -330,8 +330,11 @@ public final class ProgramLink {
                 done = true;
                 return;
             }
-            // Already building, wait for it.
-            awaitWorker();
+            // Already building on a compile thread, wait for it. A taken-back link was built or
+            // dropped on this thread, so there is nothing to wait for.
+            if (state.get() != TAKEN_BACK) {
+                awaitWorker();
+            }
         }
         if (shaders != null) {
             for (int shader : shaders) {

@@ -59,9 +59,19 @@ class ProgramLinkWorkerTest {
         int[] before = counts();
         ProgramLink slow = ProgramLink.start("slow", vertex("slow"), slow("slow"));
         ProgramLink queued = ProgramLink.start("queued", vertex("queued"), FRAGMENT);
-        // Taking back the queued link waits for nothing: the compile thread is still on the slow one.
+        ProgramLink good = ProgramLink.start("taken", vertex("taken"), FRAGMENT);
+        ProgramLink broken = ProgramLink.start("taken broken", vertex("taken broken"), BROKEN);
+        // Taking back the queued links waits for nothing: the compile thread is still on the slow one.
+        Thread watchdog = watchdog();
+        queued.delete();
         queued.delete();
         assertFalse(slow.ready());
+        // failed() builds a taken-back link here, and delete() then cleans it up without waiting.
+        assertFalse(good.failed());
+        good.delete();
+        assertTrue(broken.failed());
+        broken.delete();
+        watchdog.interrupt();
         while (!slow.ready()) {
             Thread.onSpinWait();
         }
@@ -74,7 +84,8 @@ class ProgramLinkWorkerTest {
         assertTrue(Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(thread -> thread.getName().equals("Amnetic shader compile 1")));
         int[] after = counts();
-        assertEquals(before[0] + 2, after[0]);
+        assertEquals(before[0] + 4, after[0]);
+        assertEquals(before[2] + 1, after[2]);
         assertTrue(after[3] > before[3], "the compile thread did the work: " + ProgramLink.stats());
     }
 
@@ -124,6 +135,21 @@ class ProgramLinkWorkerTest {
     static String checkKey(String vertex, String fragment) {
         return ProgramCache.key(List.of(new ProgramLink.Stage(GL_VERTEX_SHADER, vertex, "v"),
                 new ProgramLink.Stage(GL_FRAGMENT_SHADER, fragment, "f")), "check");
+    }
+
+    /** Interrupts this thread after five seconds, so that a wait that never ends throws instead. */
+    private static Thread watchdog() {
+        Thread test = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                test.interrupt();
+            } catch (InterruptedException stopped) {
+                // The test went on in time.
+            }
+        });
+        watchdog.start();
+        return watchdog;
     }
 
     /** Programs, cache loads, failures and the compile threads' milliseconds, from stats(). */

@@ -155,8 +155,8 @@ public final class NativeScreenProgram implements AutoCloseable {
         String fragmentBody = withParameterBlock(body, declarations);
         LinkedHashMap<String, Integer> locations = new LinkedHashMap<>();
         locations.put("vUV", 0);
-        // Seeding vUV at 0 stops the other fragment inputs from reusing location 0 when the
-        // built-in screen vertex stage is used.
+        // Seeding vUV at 0, where the fragment input is pinned, stops the other varyings of both
+        // stages from reusing location 0.
         if (vertexSource == null) {
             vertex = ShaderProgram.readSource(SCREEN_VERTEX);
         } else {
@@ -167,14 +167,15 @@ public final class NativeScreenProgram implements AutoCloseable {
             // Non-sampler uniforms are declared in the shared EffectParams block instead.
             rewrittenVertex = UNIFORM.matcher(rewrittenVertex)
                     .replaceAll(result -> result.group(1).contains("sampler") ? result.group() : "");
-            // With a custom vertex stage, its outputs set the numbering in declaration order. The
-            // fragment inputs then look up the same names, so both stages agree.
-            locations.clear();
+            // With a custom vertex stage, its other outputs are numbered after vUV in declaration
+            // order. The fragment inputs then look up the same names, so both stages agree.
             vertex = locateVaryings(withParameterBlock(rewrittenVertex, declarations), "out", locations);
         }
-        // Fragment outputs are numbered in their own map, starting at 0, independently of the
-        // varyings.
-        String fragmentOutputs = locateVaryings(fragmentBody, "out", new LinkedHashMap<>());
+        // Fragment outputs are numbered in their own map, independently of the varyings, after
+        // FragColor where it is pinned at 0.
+        LinkedHashMap<String, Integer> outputs = new LinkedHashMap<>();
+        if (body.contains("layout(location=0) out vec4 FragColor;")) outputs.put("FragColor", 0);
+        String fragmentOutputs = locateVaryings(fragmentBody, "out", outputs);
         fragment = locateVaryings(fragmentOutputs, "in", locations);
     }
 

@@ -113,6 +113,27 @@ class NativeScreenProgramTest {
     }
 
     @Test
+    void givesEveryOutputAndVaryingOneLocationOfItsOwn() {
+        new NativeScreenProgram(fragment("outputs", "#version 330\nin vec2 vUV;\nout vec4 FragColor;\nout vec4 Bloom;\n"
+                + "void main() { FragColor = vec4(0.0); Bloom = vec4(1.0); }\n"), TARGET, TARGET).prepare();
+        String outputs = device.compiled.get(device.compiled.size() - 1).fragmentSource();
+        assertTrue(outputs.contains("layout(location=0) out vec4 FragColor;"), outputs);
+        assertTrue(outputs.contains("layout(location=1) out vec4 Bloom;"), outputs);
+
+        // vUV is not the custom vertex stage's first output, yet keeps location 0 in both stages.
+        String vertex = "#version 330\nout vec3 Normal;\nout vec2 vUV;\n"
+                + "void main() { Normal = vec3(1.0); vUV = vec2(0.0); gl_Position = vec4(0.0); }\n";
+        new NativeScreenProgram(vertex, fragment("normal", "#version 330\nin vec3 Normal;\n" + MAIN),
+                new VertexFormat[0], false, Optional.empty(), TARGET).prepare();
+        CompiledRenderPipeline compiled = device.compiled.get(device.compiled.size() - 1);
+        String stages = compiled.vertexSource() + compiled.fragmentSource();
+        for (String expected : List.of("layout(location=1) out vec3 Normal;", "layout(location=0) out vec2 vUV;",
+                "layout(location=1) in vec3 Normal;", "layout(location=0) in vec2 vUV;")) {
+            assertTrue(stages.contains(expected), expected + " in\n" + stages);
+        }
+    }
+
+    @Test
     void drawsOnePassWithEverySamplerBound() {
         Identifier id = fragment("samplers", "#version 330\nuniform sampler2D Main;\nuniform sampler2D DepthSampler;\n"
                 + "uniform sampler2D ShadowMap;\nuniform sampler2D ShadowColor;\nuniform sampler2D Pixels;\n"

@@ -18,7 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
-import net.neoforged.bus.EventBus;
+import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
@@ -73,7 +73,7 @@ public final class HostRun {
      * game loads. The returned event holds the reload listeners the mod added.
      */
     public static AddClientReloadListenersEvent loadMod() {
-        IEventBus modBus = new EventBus();
+        IEventBus modBus = BusBuilder.builder().build();
         new AmneticNeoForge(modBus);
         modBus.post(new RegisterKeyMappingsEvent());
         return modBus.post(new AddClientReloadListenersEvent());

@@ -1,11 +1,11 @@
 // Stands in for the host: NeoForge's game event bus.
 package net.neoforged.neoforge.common;
 
-import net.neoforged.bus.EventBus;
+import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 
 public final class NeoForge {
-    public static final IEventBus EVENT_BUS = new EventBus();
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
 
     private NeoForge() {
     }

@@ -21,9 +21,12 @@ public final class NativeCommandBatch {
         return true;
     }
 
-    public static void end() {
+    /** Returns true when the outermost batch ends with deferred work, which the caller then does. */
+    public static boolean end() {
         // Calling end() without a matching begin() throws, so depth never goes negative.
         if (depth == 0) throw new IllegalStateException("Unbalanced native command batch");
-        depth--;
+        if (--depth > 0 || !pending) return false;
+        pending = false;
+        return true;
     }
 }

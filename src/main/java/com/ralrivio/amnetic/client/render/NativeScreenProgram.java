@@ -66,6 +66,8 @@ public final class NativeScreenProgram implements AutoCloseable {
 
     private final Identifier sourceId;
     private final String sourceVertex;
+    /** Set when the vertex stage comes from a file, so a reload reads it again. */
+    private Identifier vertexId;
     private final Set<String> switches;
     private final UnaryOperator<String> sourceTransform;
     /**
@@ -117,6 +119,7 @@ public final class NativeScreenProgram implements AutoCloseable {
                                ColorTargetState... targets) {
         this(ShaderSwitches.apply(ShaderProgram.readSource(vertexId), switches), fragmentId,
                 vertexFormats, cull, depth, switches, UnaryOperator.identity(), targets);
+        this.vertexId = vertexId;
     }
 
     public NativeScreenProgram(String vertexSource, Identifier fragmentId, VertexFormat[] vertexFormats, boolean cull,
@@ -436,7 +439,8 @@ public final class NativeScreenProgram implements AutoCloseable {
         try {
             // The new program is fully compiled before anything here is touched. On failure this
             // instance keeps working unchanged.
-            replacement = new NativeScreenProgram(sourceVertex, sourceId,
+            replacement = new NativeScreenProgram(vertexId == null ? sourceVertex
+                    : ShaderSwitches.apply(ShaderProgram.readSource(vertexId), switches), sourceId,
                     vertexFormats, cull, depth, switches, sourceTransform, targets);
             replacement.ensure();
             // Texture and buffer bindings are keyed by name and survive the swap.
@@ -517,7 +521,7 @@ public final class NativeScreenProgram implements AutoCloseable {
         CompiledRenderPipeline compiled = RenderSystem.getDevice()
                 .precompilePipeline(pipeline, (id, shaderType) -> NativeShaderSource262.adapt(
                         shaderType == ShaderType.FRAGMENT ? fragment : vertex));
-        if (!compiled.isValid()) throw new IllegalStateException("Could not compile native shader " + sourceId);
+        if (!compiled.isValid()) { pipeline = null; throw new IllegalStateException("Could not compile native shader " + sourceId); }
         if (pipeline == null) throw new IllegalStateException("Could not compile native shader " + sourceId);
         // If creating a sampler fails, everything is released and pipeline is left null, so the
         // next prepare() tries again.

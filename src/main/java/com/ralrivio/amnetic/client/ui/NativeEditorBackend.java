@@ -319,10 +319,10 @@ public final class NativeEditorBackend {
             public void close() {
             }
         }) {
-            pipeline = definition;
             if (!device.precompilePipeline(definition, sources).isValid()) {
                 throw new IllegalStateException("Native shader compilation failed");
             }
+            pipeline = definition;
         }
 
         if (pipeline == null) {

@@ -6,6 +6,8 @@ import com.mojang.blaze3d.pipeline.BindGroupLayout;
 import com.mojang.blaze3d.pipeline.BlendFunction;
 import com.mojang.blaze3d.pipeline.ColorTargetState;
 import com.mojang.blaze3d.pipeline.CompiledRenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.shaders.ShaderSource;
 import com.mojang.blaze3d.shaders.UniformType;
 import com.mojang.blaze3d.systems.CommandEncoder;
 import com.mojang.blaze3d.systems.GpuDevice;
@@ -35,6 +37,7 @@ import host.HostRun;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -227,6 +230,25 @@ class NativeScreenProgramTest {
         RenderPass.Draw kept = draw(program);
         assertSame(reloaded.pipeline(), kept.pipeline(), "a source that no longer builds keeps the last pipeline");
         assertEquals(7f, floats(kept.uniforms().get("EffectParams"), 24)[0]);
+    }
+
+    @Test
+    void compilesAgainAfterAFailedCompile() {
+        NativeScreenProgram program = new NativeScreenProgram(fragment("retry",
+                "#version 330\nuniform sampler2D Main;\n" + MAIN), TARGET);
+        RenderSystem.setDevice(new GpuDevice() {
+            @Override
+            public CompiledRenderPipeline precompilePipeline(RenderPipeline pipeline, ShaderSource source) {
+                return super.precompilePipeline(pipeline, (id, type) -> "");
+            }
+        });
+        try {
+            assertThrows(IllegalStateException.class, program::prepare);
+        } finally {
+            RenderSystem.setDevice(device);
+        }
+        program.setTexture("Main", view(4, 4));
+        assertNotNull(draw(program).textures().get("Main").sampler(), "the next prepare() compiles and makes samplers");
     }
 
     @Test

@@ -133,10 +133,10 @@ final class NativeNormalFill implements AutoCloseable {
             @Override
             public void close() {}
         }) {
-            pipeline = definition;
             if (!RenderSystem.getDevice().precompilePipeline(definition, sources).isValid()) {
                 throw new IllegalStateException("Native shader compilation failed");
             }
+            pipeline = definition;
         }
         if (pipeline == null) {
             throw new IllegalStateException("Could not compile native normal reconstruction");

@@ -160,10 +160,10 @@ final class NativeColorGrade implements AutoCloseable {
 			@Override
 			public void close() {}
         }) {
-			pipeline = definition;
 			if (!device.precompilePipeline(definition, sources).isValid()) {
 				throw new IllegalStateException("Native shader compilation failed");
 			}
+			pipeline = definition;
 		}
 		if (pipeline == null) {
 			throw new IllegalStateException("Could not compile native color grade pipeline");

@@ -19,7 +19,8 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 /**
  * Sun-pass occluder meshes cached per chunk section. A section's mesh is built once and
- * kept until a block change flags it dirty or it leaves the wanted range.
+ * kept until a block change flags it dirty, it leaves the wanted range, or the wanted set
+ * changes after the range's edge cut through it at its build.
  */
 final class SunOccluders {
     // Per-frame time budget for (re)building sections; anything not built yet is simply
@@ -39,6 +40,9 @@ final class SunOccluders {
      * Use containsKey, not get, to tell "built, empty" from "not built yet".
      */
     private final Long2ObjectOpenHashMap<OccluderMesh> built = new Long2ObjectOpenHashMap<>();
+    // Built sections the range sphere cut through, whose blocks were pruned for that build's
+    // origin and range.
+    private final LongOpenHashSet partial = new LongOpenHashSet();
 
     // The wanted set (every section overlapping the shadow range, sorted nearest first)
     // only needs recomputing when the camera's section, the shadow range, or the world
@@ -99,13 +103,18 @@ final class SunOccluders {
         lastSx = csx; lastSy = csy; lastSz = csz; lastReach = maxReach;
 
         // Only worth walking `built` when the wanted set actually changed — otherwise
-        // every entry's key is still known-wanted and nothing can have gone stale.
+        // every entry's key is still known-wanted and nothing can have gone stale. A kept
+        // section that was pruned at the old sphere's edge is rebuilt for the new origin and range.
         if (wantedChanged) {
             ObjectIterator<Long2ObjectMap.Entry<OccluderMesh>> it = built.long2ObjectEntrySet().fastIterator();
             while (it.hasNext()) {
                 Long2ObjectMap.Entry<OccluderMesh> e = it.next();
-                if (wantedSet.contains(e.getLongKey())) continue;
+                if (wantedSet.contains(e.getLongKey())) {
+                    if (partial.contains(e.getLongKey())) DIRTY.add(e.getLongKey());
+                    continue;
+                }
                 if (e.getValue() != null) e.getValue().close();
+                partial.remove(e.getLongKey());
                 it.remove();
             }
         }
@@ -132,6 +141,7 @@ final class SunOccluders {
             // every frame.
             OccluderMesh old = built.put(k, mesh);
             if (old != null) old.close();
+            if (farthest(k, ox, oy, oz) > maxReach * maxReach) partial.add(k); else partial.remove(k);
             DIRTY.remove(k);
         }
 
@@ -205,6 +215,7 @@ final class SunOccluders {
     void clear() {
         for (OccluderMesh m : built.values()) if (m != null) m.close();
         built.clear();
+        partial.clear();
         drawn.clear();
         wanted.clear();
         wantedSet.clear();
@@ -275,6 +286,18 @@ final class SunOccluders {
     // Distance from the point to the nearest point of the section's bounding box, squared.
     private static float distance(long key, float ox, float oy, float oz) {
         return gap(ox, sectionX(key)) + gap(oy, sectionY(key)) + gap(oz, sectionZ(key));
+    }
+
+    // Distance from the point to the farthest corner of the section's bounding box, squared.
+    private static float farthest(long key, float ox, float oy, float oz) {
+        return span(ox, sectionX(key)) + span(oy, sectionY(key)) + span(oz, sectionZ(key));
+    }
+
+    // Squared distance from a point to the farther end of a section's 16-block interval on one axis.
+    private static float span(float c, int s) {
+        float lo = s << 4;
+        float d = Math.max(Math.abs(c - lo), Math.abs(c - lo - 16));
+        return d * d;
     }
 
     // 22 bits for x/z, 20 for y (section units).

@@ -43,10 +43,12 @@ class DrawCountsTest {
         assertFalse(NativeCommandBatch.defer(), "outside a batch the caller does the work");
         NativeCommandBatch.begin();
         NativeCommandBatch.begin();
-        NativeCommandBatch.end();
         assertTrue(NativeCommandBatch.defer());
-        NativeCommandBatch.end();
+        assertFalse(NativeCommandBatch.end(), "an inner end keeps the work deferred");
+        assertTrue(NativeCommandBatch.end(), "the outermost end hands the deferred work back");
         assertFalse(NativeCommandBatch.defer());
+        NativeCommandBatch.begin();
+        assertFalse(NativeCommandBatch.end(), "the work is handed back once");
         assertThrows(IllegalStateException.class, NativeCommandBatch::end);
     }
 }

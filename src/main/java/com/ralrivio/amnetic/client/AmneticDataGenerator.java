@@ -1,7 +1,7 @@
 package com.ralrivio.amnetic.client;
 
-import net.brasanix.asterion.nativeapi.fabric.api.datagen.v1.DataGeneratorEntrypoint;
-import net.brasanix.asterion.nativeapi.fabric.api.datagen.v1.FabricDataGenerator;
+import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
+import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
 
 /**
  * Data-generator entrypoint whose only step is creating one pack from the given generator.

@@ -2,7 +2,7 @@ package com.ralrivio.amnetic.client.render;
 
 import java.lang.reflect.Method;
 
-import net.brasanix.asterion.nativeapi.loader.api.FabricLoader;
+import net.fabricmc.loader.api.FabricLoader;
 
 public final class ShaderPackCompatibility {
     private static final boolean INSTALLED = FabricLoader.getInstance().isModLoaded("iris");

@@ -47,7 +47,7 @@ public final class ProgramLink {
      * Queried only on the driver's parallel-compile path, where the link was started on this
      * thread.
      */
-    private static final int COMPLETION_STATUS = 0x91B1;
+    private static final int COMPLETION_STATUS = KHRParallelShaderCompile.GL_COMPLETION_STATUS_KHR;
     /** Without parallel compile, the least gap between two blocking finishes in ready(). */
     private static final long BLOCKING_GAP = 16_000_000L;
 

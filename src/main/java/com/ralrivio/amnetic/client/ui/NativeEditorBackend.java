@@ -191,12 +191,12 @@ public final class NativeEditorBackend {
         }
 
         CommandEncoder encoder = RenderSystem.getDevice().createCommandEncoder();
-        TransientMemory transient_ = encoder.transientMemory();
+        TransientMemory transientMemory = encoder.transientMemory();
         List<GpuBufferSlice> vertices = new ArrayList<>();
         List<GpuBufferSlice> indices = new ArrayList<>();
         for (int list = 0; list < drawData.getCmdListsCount(); list++) {
-            vertices.add(transient_.uploadGpu(drawData.getCmdListVtxBufferData(list), BUFFER_ALIGNMENT, 32));
-            indices.add(transient_.uploadGpu(drawData.getCmdListIdxBufferData(list), BUFFER_ALIGNMENT, 64));
+            vertices.add(transientMemory.uploadGpu(drawData.getCmdListVtxBufferData(list), BUFFER_ALIGNMENT, 32));
+            indices.add(transientMemory.uploadGpu(drawData.getCmdListIdxBufferData(list), BUFFER_ALIGNMENT, 64));
         }
 
         // The 16-byte buffer is reused every frame as four floats: display x, y, width, height.
@@ -209,7 +209,7 @@ public final class NativeEditorBackend {
                 .flip();
         // Uniform data is uploaded at 256-byte alignment so the slice offset can be bound as a
         // uniform buffer.
-        GpuBufferSlice parameters = transient_.uploadGpu(params, UNIFORM_ALIGNMENT, 128);
+        GpuBufferSlice parameters = transientMemory.uploadGpu(params, UNIFORM_ALIGNMENT, 128);
         int indexSize = ImDrawData.sizeOfImDrawIdx();
 
         try (RenderPass pass = encoder.createRenderPass(() -> "Amnetic editor", target.getColorTextureView(), Optional.empty())) {

@@ -46,7 +46,7 @@ final class KerningCheck {
             int type = lookup.u16(0), subtables = lookup.u16(SUBTABLES_AT);
             // Only pair adjustment lookups (type 2) reach pairs. Every other lookup type is
             // skipped.
-            if (type != 2) continue;
+            if (type != PAIR_ADJUSTMENT) continue;
             for (int j = 0; j < subtables; j++) pairs(lookup.from(lookup.u16(LOOKUP_HEADER + j * 2)));
         }
     }
@@ -63,10 +63,10 @@ final class KerningCheck {
             case PAIR_SETS -> {
                 // The offset array is sized from the coverage glyph count, not from the pair set
                 // count read on the next line.
-                table.need(PAIR_HEADER, (long) glyphs * 2);
+                table.need(PAIR_SET_OFFSETS_AT, (long) glyphs * 2);
                 int sets = Math.min(glyphs, table.u16(PAIR_SETS_AT));
                 for (int i = 0; i < sets; i++) {
-                    FontSpan set = table.from(table.u16(PAIR_HEADER + i * 2));
+                    FontSpan set = table.from(table.u16(PAIR_SET_OFFSETS_AT + i * 2));
                     // Each pair value record is a second glyph id plus the 2-byte advance.
                     set.need(COUNT_AT, (long) set.u16(0) * PAIR_VALUE);
                 }
@@ -90,7 +90,7 @@ final class KerningCheck {
                 table.need(LIST_AT, (long) count * RANGE);
                 int max = 0;
                 for (int i = 0; i < count; i++) {
-                    int at = LIST_AT + i * RANGE, first = table.u16(at), last = table.u16(at + 2);
+                    int at = LIST_AT + i * RANGE, first = table.u16(at), last = table.u16(at + RANGE_END_AT);
                     // Ranges whose last glyph is before the first are ignored. The result is one
                     // past the highest coverage index: first 10, last 14 and start index 3 give 8.
                     if (last >= first) max = Math.max(max, table.u16(at + RANGE_INDEX_AT) + last - first + 1);

@@ -17,10 +17,10 @@ public final class DecalBounds {
     private float by0;
     private float bx1;
     private float by1;
-    private final Vector4f[] clip = new Vector4f[8];
+    private final Vector4f[] clip = new Vector4f[CORNERS];
 
     public DecalBounds() {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < CORNERS; i++) {
             this.clip[i] = new Vector4f();
         }
 
@@ -39,7 +39,7 @@ public final class DecalBounds {
         float hi = centered ? 0.5F : 1.0F;
 
         int i;
-        for(i = 0; i < 8; ++i) {
+        for(i = 0; i < CORNERS; ++i) {
             // Bit 0 of i picks x, bit 1 picks y, bit 2 picks z, so corners one bit apart share an
             // edge.
             Vector4f c = this.clip[i].set((i & 1) == 0 ? lo : hi, (i & 2) == 0 ? lo : hi, (i & 4) == 0 ? lo : hi, 1.0F);
@@ -64,33 +64,33 @@ public final class DecalBounds {
 
         // Rejects only when all eight corners lie outside the same side plane; near and far are
         // not tested here.
-        if (outLeft != 8 && outRight != 8 && outBottom != 8 && outTop != 8) {
+        if (outLeft != CORNERS && outRight != CORNERS && outBottom != CORNERS && outTop != CORNERS) {
             this.bx0 = Float.MAX_VALUE;
             this.by0 = Float.MAX_VALUE;
-            this.bx1 = -3.4028235E38F;
-            this.by1 = -3.4028235E38F;
+            this.bx1 = -Float.MAX_VALUE;
+            this.by1 = -Float.MAX_VALUE;
 
-            for(i = 0; i < 8; ++i) {
+            for(i = 0; i < CORNERS; ++i) {
                 Vector4f a = this.clip[i];
                 // Corners at or behind w = EPS would divide by a tiny or negative w, so only the
                 // clipped edge points below stand in for them.
-                if (a.w > 0.001F) {
+                if (a.w > EPS) {
                     this.add(a.x / a.w, a.y / a.w);
                 }
 
                 // Edges crossing the near plane contribute their intersection point
-                for(int bit = 1; bit < 8; bit <<= 1) {
+                for(int bit = 1; bit < CORNERS; bit <<= 1) {
                     // Pairing each corner only with its higher neighbours visits each of the
                     // twelve edges once.
                     if ((i & bit) == 0) {
                         Vector4f b = this.clip[i | bit];
-                        if ((a.w > 0.001F) != (b.w > 0.001F)) {
+                        if ((a.w > EPS) != (b.w > EPS)) {
                             // Interpolates to where w equals EPS, so dividing by EPS gives that
                             // point's projected position.
-                            float t = (0.001F - a.w) / (b.w - a.w);
+                            float t = (EPS - a.w) / (b.w - a.w);
                             float x = a.x + (b.x - a.x) * t;
                             float y = a.y + (b.y - a.y) * t;
-                            this.add(x / 0.001F, y / 0.001F);
+                            this.add(x / EPS, y / EPS);
                         }
                     }
                 }
@@ -102,10 +102,10 @@ public final class DecalBounds {
             } else {
                 // Maps NDC to pixels and pads one pixel outward, e.g. -0.5 at width 1920 gives
                 // 480, then 479.
-                int x0 = (int)Math.floor((double)((clampNdc(this.bx0) * 0.5F + 0.5F) * (float)width)) - 1;
-                int y0 = (int)Math.floor((double)((clampNdc(this.by0) * 0.5F + 0.5F) * (float)height)) - 1;
-                int x1 = (int)Math.ceil((double)((clampNdc(this.bx1) * 0.5F + 0.5F) * (float)width)) + 1;
-                int y1 = (int)Math.ceil((double)((clampNdc(this.by1) * 0.5F + 0.5F) * (float)height)) + 1;
+                int x0 = (int)Math.floor((clampNdc(this.bx0) * 0.5F + 0.5F) * width) - 1;
+                int y0 = (int)Math.floor((clampNdc(this.by0) * 0.5F + 0.5F) * height) - 1;
+                int x1 = (int)Math.ceil((clampNdc(this.bx1) * 0.5F + 0.5F) * width) + 1;
+                int y1 = (int)Math.ceil((clampNdc(this.by1) * 0.5F + 0.5F) * height) + 1;
                 x0 = Math.max(0, x0);
                 y0 = Math.max(0, y0);
                 x1 = Math.min(width, x1);
@@ -151,8 +151,8 @@ public final class DecalBounds {
      * Remembers whether the capability was already enabled so end restores that state.
      */
     public void begin() {
-        this.savedScissor = GL11.glIsEnabled(3089);
-        GL11.glEnable(3089);
+        this.savedScissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
+        GL11.glEnable(GL11.GL_SCISSOR_TEST);
     }
 
     public void apply() {
@@ -161,9 +161,9 @@ public final class DecalBounds {
 
     public void end() {
         if (this.savedScissor) {
-            GL11.glEnable(3089);
+            GL11.glEnable(GL11.GL_SCISSOR_TEST);
         } else {
-            GL11.glDisable(3089);
+            GL11.glDisable(GL11.GL_SCISSOR_TEST);
         }
 
     }

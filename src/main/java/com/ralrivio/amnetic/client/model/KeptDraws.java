@@ -36,7 +36,6 @@ public final class KeptDraws {
     }
 
     public void add(Matrix4fc world, SurfaceInputs inputs, ModelLook look, Object key, float lodPixels) {
-        List<Model.Draw> draws = this.draws;
         int index = draws.size();
         // This is a copy, so the caller may reuse its matrix after the call.
         Matrix4f owned = new Matrix4f(world);

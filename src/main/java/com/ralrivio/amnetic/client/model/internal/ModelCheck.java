@@ -1,6 +1,7 @@
 package com.ralrivio.amnetic.client.model.internal;
 
 import com.ralrivio.amnetic.client.content.Bounded;
+import com.ralrivio.amnetic.client.content.ContentLimits;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,8 +23,8 @@ public final class ModelCheck {
     /** Fails on the first broken reference in the model. */
     public static void check(ModelIR ir) {
         List<ModelIR.Node> nodes = ir.nodes();
-        Bounded.require(nodes.size() <= 65536,
-            "a model with " + nodes.size() + " nodes, over " + 65536);
+        Bounded.require(nodes.size() <= ContentLimits.MODEL_NODES,
+            "a model with " + nodes.size() + " nodes, over " + ContentLimits.MODEL_NODES);
 
         int[] parents = new int[nodes.size()];
         for (int i = 0; i < parents.length; i++) parents[i] = nodes.get(i).parent;
@@ -90,16 +91,16 @@ public final class ModelCheck {
                 Bounded.require(parent >= ROOT && parent < parents.length,
                     "node " + at + " hangs from missing node " + parent);
                 // A parent cycle never reaches a root, so it fails here after 512 hops.
-                Bounded.require(++hops <= 512, "the parents of node " + start
-                    + " loop or nest over " + 512 + " deep");
+                Bounded.require(++hops <= ContentLimits.NODE_DEPTH, "the parents of node " + start
+                    + " loop or nest over " + ContentLimits.NODE_DEPTH + " deep");
                 at = parent;
             }
 
             // This gives the start's depth. A root gives -1 + 1 = 0. Two hops reaching a node of
             // depth 3 give 5.
             int reached = (at == ROOT ? ROOT : depth[at]) + hops;
-            Bounded.require(reached <= 512,
-                "node " + start + " nests over " + 512 + " deep");
+            Bounded.require(reached <= ContentLimits.NODE_DEPTH,
+                "node " + start + " nests over " + ContentLimits.NODE_DEPTH + " deep");
             // Writes depths back along the walked path, one less per step toward the root.
             for (at = start; at != ROOT && depth[at] == UNKNOWN; at = parents[at]) {
                 depth[at] = reached--;

@@ -99,7 +99,7 @@ final class NativeDecalRenderer
 
     private static ColorTargetState target(GpuFormat format, boolean write) {
         Optional<BlendFunction> blend = write ? Optional.of(BlendFunction.TRANSLUCENT) : Optional.<BlendFunction>empty();
-        return new ColorTargetState(blend, format, write ? 0xF : 0);
+        return new ColorTargetState(blend, format, write ? WRITE_ALL : 0);
     }
 
     void render(List<Decal> decals) {
@@ -116,7 +116,7 @@ final class NativeDecalRenderer
         }
         // Pruning is skipped until the cache exceeds the current list by more than CACHE_SLACK
         // entries.
-        if (this.cache.size() > decals.size() + 64) {
+        if (this.cache.size() > decals.size() + CACHE_SLACK) {
             this.pruneCache(decals);
         }
         RenderTarget main = mc.gameRenderer.mainRenderTarget();
@@ -154,7 +154,7 @@ final class NativeDecalRenderer
                 this.configure(this.color, item, false);
                 // The lambda reads item's rectangle when it draws, so each decal is clipped to its
                 // own projected bounds.
-                batch.draw(pass2 -> NativeDecalRenderer.drawClipped(pass2, item));
+                batch.draw(renderPass -> NativeDecalRenderer.drawClipped(renderPass, item));
             }
         }
         if (materials != null) {
@@ -167,7 +167,7 @@ final class NativeDecalRenderer
                     // skipped here.
                     if (!item.decal.writesGBuffer()) continue;
                     this.configure(this.material, item, true);
-                    batch.draw(pass2 -> NativeDecalRenderer.drawClipped(pass2, item));
+                    batch.draw(renderPass -> NativeDecalRenderer.drawClipped(renderPass, item));
                 }
             }
         }
@@ -192,7 +192,7 @@ final class NativeDecalRenderer
         // Radius is half the box diagonal plus a margin, e.g. 2 x 1 x 2 gives 3 / 2 + 0.002 =
         // 1.502.
         double extent = decal.width() * decal.width() + decal.height() * decal.height() + decal.depth() * decal.depth();
-        double radius = 0.5 * Math.sqrt(extent) + 0.002;
+        double radius = 0.5 * Math.sqrt(extent) + BOUNDS_MARGIN;
         // Positions are relative to the eye, matching the translation written into the model
         // matrix.
         float cx = (float)(center.x - camera.eye.x);
@@ -222,7 +222,7 @@ final class NativeDecalRenderer
         // sample.
         if (item.lightTick != world.getGameTime()) {
             // Samples just off the surface along the normal.
-            this.lightPos.set(center.x + normal.x * 0.025, center.y + normal.y * 0.025, center.z + normal.z * 0.025);
+            this.lightPos.set(center.x + normal.x * LIGHT_OFFSET, center.y + normal.y * LIGHT_OFFSET, center.z + normal.z * LIGHT_OFFSET);
             // Maps levels 0 to 15 onto the middle of 16 equal steps, e.g. 15 gives 15.5 / 16 =
             // 0.96875.
             item.block = (world.getBrightness(LightLayer.BLOCK, this.lightPos) + 0.5f) / 16.0f;
@@ -256,8 +256,7 @@ final class NativeDecalRenderer
             return;
         }
         GpuDevice device = RenderSystem.getDevice();
-        int usage = 13;
-        this.white = device.createTexture("Amnetic decal fallback", usage, GpuFormat.RGBA8_UNORM, 1, 1, 1, 1);
+        this.white = device.createTexture("Amnetic decal fallback", GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_RENDER_ATTACHMENT, GpuFormat.RGBA8_UNORM, 1, 1, 1, 1);
         this.whiteView = device.createTextureView(this.white);
         CommandEncoder clear = device.createCommandEncoder();
         clear.clearColorTexture(this.white, new Vector4f(1.0f));

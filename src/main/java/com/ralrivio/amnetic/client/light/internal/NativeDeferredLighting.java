@@ -14,6 +14,7 @@ import com.ralrivio.amnetic.client.render.CameraSnapshot;
 import com.ralrivio.amnetic.client.render.ImportedTextures;
 import com.ralrivio.amnetic.client.render.NativePassDescriptors;
 import com.ralrivio.amnetic.client.render.NativeScreenProgram;
+import com.ralrivio.amnetic.client.render.ShaderSwitches;
 import com.ralrivio.amnetic.client.shadow.ShadowSettings;
 import com.ralrivio.amnetic.client.shadow.internal.NativeLocalShadows;
 import com.mojang.blaze3d.GpuFormat;
@@ -262,16 +263,16 @@ final class NativeDeferredLighting implements AutoCloseable {
 	private void ensure() {
 		if (program == null) {
 			ColorTargetState target = new ColorTargetState(Optional.empty(), outputFormat, 15);
-			program = new NativeScreenProgram(SHADER, Set.of("AMNETIC_NATIVE"), target);
+			program = new NativeScreenProgram(SHADER, Set.of(ShaderSwitches.NATIVE), target);
 		}
 		// The white texture and its view are created once and reused until close().
 		if (white != null) {
 			return;
 		}
 		GpuDevice device = RenderSystem.getDevice();
-		int usage = 13;
 		try {
-			white = device.createTexture("Amnetic white fallback", usage,
+			white = device.createTexture("Amnetic white fallback",
+					GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_RENDER_ATTACHMENT,
 					GpuFormat.RGBA8_UNORM, 1, 1, 1, 1);
 			whiteView = device.createTextureView(white);
 			CommandEncoder encoder = device.createCommandEncoder();

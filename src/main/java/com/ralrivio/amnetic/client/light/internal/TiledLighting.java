@@ -104,9 +104,9 @@ public final class TiledLighting {
 		rectangleColumns = columns;
 		rectangleRows = rows;
 		System.arraycopy(rectangles, 0, previousRectangles, 0, count * RECTANGLE_STRIDE);
-		// Sixteen depth slices per tile. This must agree with the slice range 0 to 15 used for
-		// everywhere-lights and with TileDepthSlices in bind.
-		CLUSTERS.build(columns, rows, 16, rectangles, count);
+		// Each tile holds LightDepthSlices.COUNT depth slices, the count the everywhere-lights span
+		// and TileDepthSlices in bind also use.
+		CLUSTERS.build(columns, rows, LightDepthSlices.COUNT, rectangles, count);
 		upload();
 		return count;
 	}
@@ -170,7 +170,7 @@ public final class TiledLighting {
 			columns = (width + pixels - 1) / pixels;
 			rows = (height + pixels - 1) / pixels;
 			pixels *= 2;
-		} while ((long) columns * rows * 16L * (count + 2) > limit);
+		} while ((long) columns * rows * LightDepthSlices.COUNT * (count + 2) > limit);
 	}
 
 	/** Projects each light's volume to a tile rectangle and depth-slice range. */
@@ -199,7 +199,7 @@ public final class TiledLighting {
 			System.arraycopy(BOUNDS, 0, rectangles, at, 4);
 			if (everywhere) {
 				rectangles[at + 4] = 0;
-				rectangles[at + 5] = 15;
+				rectangles[at + 5] = LightDepthSlices.COUNT - 1;
 			} else {
 				depthSlices(light, eye, camera.view, index, at);
 			}
@@ -248,8 +248,8 @@ public final class TiledLighting {
 
 	private static void upload() {
 		int length = CLUSTERS.length();
-		int clusters = columns * rows * 16;
-		// The mean number of references over all columns * rows * 16 clusters.
+		int clusters = columns * rows * LightDepthSlices.COUNT;
+		// The mean number of references over all columns * rows * slices clusters.
 		averageLights = (float) CLUSTERS.references() / clusters;
 		// Growth example: a 4000-byte buffer that must hold 4400 bytes is replaced by a 6000-byte
 		// one.
@@ -297,7 +297,7 @@ public final class TiledLighting {
 		}
 		shader.setTexels("TileLights", buffer.slice());
 		Matrix4f view = CameraSnapshot.current().view;
-		shader.setInt("TileDepthSlices", 16);
+		shader.setInt("TileDepthSlices", LightDepthSlices.COUNT);
 		// Passes the same negated third view row that depthSlices used, so the shader computes
 		// matching depths.
 		shader.setVector("TileViewDepth", -view.m02(), -view.m12(), -view.m22(), -view.m32());

@@ -9,6 +9,7 @@ import com.ralrivio.amnetic.client.light.LightType;
 import com.ralrivio.amnetic.client.light.internal.LightRegistry;
 import com.ralrivio.amnetic.client.render.CameraSnapshot;
 import com.ralrivio.amnetic.client.render.NativeScreenProgram;
+import com.ralrivio.amnetic.client.render.ShaderSwitches;
 import com.ralrivio.amnetic.client.shadow.ShadowSettings;
 import com.ralrivio.amnetic.client.shadow.Shadows;
 import com.mojang.blaze3d.GpuFormat;
@@ -720,7 +721,7 @@ public final class NativeLocalShadows implements AutoCloseable {
         if (opaque != null) {
             return;
         }
-        Set<String> switches = VanillaCompat.zeroToOne() ? Set.of("AMNETIC_ZERO_TO_ONE") : Set.of();
+        Set<String> switches = VanillaCompat.zeroToOne() ? Set.of(ShaderSwitches.ZERO_TO_ONE) : Set.of();
         // Nearest occluder wins and writes depth.
         Optional<DepthStencilState> depth = Optional.of(new DepthStencilState(CompareOp.LESS_THAN, true));
         VertexFormat positions = VertexFormat.builder(0)

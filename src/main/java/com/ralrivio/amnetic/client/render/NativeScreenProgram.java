@@ -92,7 +92,7 @@ public final class NativeScreenProgram implements AutoCloseable {
     private String vertex; private final VertexFormat[] vertexFormats;
     private final boolean cull; private final Optional<DepthStencilState> depth;
     private RenderPipeline pipeline;
-    private GpuSampler sampler, shadowSampler;
+    private GpuSampler sampler, nearestSampler;
 
     public NativeScreenProgram(Identifier fragmentId, ColorTargetState... targets) {
         this(null, fragmentId, new VertexFormat[0], false, Optional.empty(), Set.of(),
@@ -426,7 +426,7 @@ public final class NativeScreenProgram implements AutoCloseable {
         if (texture == null || texture.isClosed()) throw new IllegalStateException("Missing native texture " + name);
         // Depth and shadow textures, and those set with setTextureNearest, get the nearest-filtered
         // sampler; all others get the linear one.
-        pass.bindTexture(name, texture, isDepthTexture(name) || nearestTextures.contains(name) ? shadowSampler : sampler);
+        pass.bindTexture(name, texture, isDepthTexture(name) || nearestTextures.contains(name) ? nearestSampler : sampler);
     }
 
     private void refreshSource() {
@@ -452,11 +452,11 @@ public final class NativeScreenProgram implements AutoCloseable {
             vertex = replacement.vertex;
             pipeline = replacement.pipeline;
             sampler = replacement.sampler;
-            shadowSampler = replacement.shadowSampler;
+            nearestSampler = replacement.nearestSampler;
             // This instance now owns these handles, so the replacement must not hold them.
             replacement.pipeline = null;
             replacement.sampler = null;
-            replacement.shadowSampler = null;
+            replacement.nearestSampler = null;
             LOG.info("Reloaded native shader {}", sourceId);
         } catch (RuntimeException failure) {
             if (replacement != null) replacement.close();
@@ -528,7 +528,7 @@ public final class NativeScreenProgram implements AutoCloseable {
         try {
             sampler = RenderSystem.getDevice().createSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE,
                     FilterMode.LINEAR, FilterMode.LINEAR, 1, OptionalDouble.empty());
-            shadowSampler = RenderSystem.getDevice().createSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE,
+            nearestSampler = RenderSystem.getDevice().createSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE,
                     FilterMode.NEAREST, FilterMode.NEAREST, 1, OptionalDouble.empty());
         } catch (RuntimeException failure) { close(); throw failure; }
     }
@@ -541,7 +541,7 @@ public final class NativeScreenProgram implements AutoCloseable {
 
     private void closeGpuResources() {
         if (sampler != null) { sampler.close(); sampler = null; }
-        if (shadowSampler != null) { shadowSampler.close(); shadowSampler = null; }
+        if (nearestSampler != null) { nearestSampler.close(); nearestSampler = null; }
         if (pipeline != null) pipeline = null;
     }
 }

@@ -64,7 +64,7 @@ final class CmapCheck {
 			case SEGMENT_FORMAT -> segments(map);
 			case TRIMMED_FORMAT -> map.need(TRIMMED_ENTRIES_AT, map.u16(TRIMMED_COUNT_AT) * 2L);
 			// Groups are 12 bytes each. The count is a u32, so the product is taken as a long.
-			case GROUP_FORMAT, MANY_TO_ONE_FORMAT -> map.need(GROUPS_AT, map.u32(GROUPS_COUNT_AT) * (long) GROUP);
+			case GROUP_FORMAT, MANY_TO_ONE_FORMAT -> map.need(GROUPS_AT, map.u32(GROUPS_COUNT_AT) * GROUP);
 			default -> {
 			}
 		}

@@ -148,7 +148,7 @@ final class NativeDecalRenderer
         this.color.setInt("TppLitWater", 0);
         this.color.setInt("TppWorldLit", 1);
         this.color.setTexture("TppLightmap", mc.gameRenderer.levelLightmap());
-        try (RenderPass pass = encoder.createRenderPass(colorPass);){
+        try (RenderPass pass = encoder.createRenderPass(colorPass)) {
             NativeScreenProgram.Batch batch = this.color.batch(encoder, pass);
             for (Visible item : this.visible) {
                 this.configure(this.color, item, false);
@@ -160,7 +160,7 @@ final class NativeDecalRenderer
         if (materials != null) {
             this.material.prepare();
             this.configureCommon(this.material, camera, main.getDepthTextureView());
-            try (RenderPass pass = encoder.createRenderPass(materials);){
+            try (RenderPass pass = encoder.createRenderPass(materials)) {
                 NativeScreenProgram.Batch batch = this.material.batch(encoder, pass);
                 for (Visible item : this.visible) {
                     // Decals that do not write the g-buffer still get the colour pass but are
